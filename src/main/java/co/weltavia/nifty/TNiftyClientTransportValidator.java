@@ -1,0 +1,9 @@
+package co.weltavia.nifty;
+
+import com.facebook.nifty.client.TNiftyClientChannelTransport;
+
+public interface TNiftyClientTransportValidator {
+
+    boolean validate(TNiftyClientChannelTransport t);
+
+}
