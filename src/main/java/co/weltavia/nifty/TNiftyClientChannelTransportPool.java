@@ -94,17 +94,17 @@ public final class TNiftyClientChannelTransportPool implements Closeable {
     }
 
     public TTransport getTransport(String host, int port) throws Exception {
-        return getTransport(InetSocketAddress.createUnresolved(host, port));
+        return getTransport(new InetSocketAddress(host, port));
     }
 
     public TTransport getTransport(HostAndPort hostAndPort) throws Exception {
-        return getTransport(InetSocketAddress.createUnresolved(
+        return getTransport(new InetSocketAddress(
                 hostAndPort.getHostText(),
                 hostAndPort.getPort()));
     }
 
     public TTransport getTransport(HostAndPort hostAndPort, Duration timeout) throws Exception {
-        return getTransport(InetSocketAddress.createUnresolved(
+        return getTransport(new InetSocketAddress(
                 hostAndPort.getHostText(),
                 hostAndPort.getPort()), timeout);
     }

@@ -112,6 +112,11 @@ public final class TNiftyClientChannelTransportPoolConfig {
         return this;
     }
 
+    public TNiftyClientChannelTransportPoolConfig checkTransport(TNiftyClientTransportValidator checkTransport) {
+        this.checkTransport = checkTransport;
+        return this;
+    }
+
     // Fluent setters for GenericKeyedObjectPoolConfig tunables
 
     public TNiftyClientChannelTransportPoolConfig maxTotalConnections(int maxTotalConnections) {

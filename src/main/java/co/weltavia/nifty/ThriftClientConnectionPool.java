@@ -80,15 +80,15 @@ public final class ThriftClientConnectionPool<U> implements Closeable {
     }
 
     public TTransport getTransport(final String host, final int port) throws Exception {
-        return getTransport(InetSocketAddress.createUnresolved(host, port));
+        return getTransport(new InetSocketAddress(host, port));
     }
 
     public TTransport getTransport(final HostAndPort hostAndPort) throws Exception {
-        return getTransport(InetSocketAddress.createUnresolved(hostAndPort.getHostText(), hostAndPort.getPort()));
+        return getTransport(new InetSocketAddress(hostAndPort.getHostText(), hostAndPort.getPort()));
     }
 
     public TTransport getTransport(final HostAndPort hostAndPort, final Duration timeout) throws Exception {
-        return getTransport(InetSocketAddress.createUnresolved(hostAndPort.getHostText(), hostAndPort.getPort()), timeout);
+        return getTransport(new InetSocketAddress(hostAndPort.getHostText(), hostAndPort.getPort()), timeout);
     }
 
     public TTransport getTransport(final InetSocketAddress socketAddress) throws Exception {

@@ -101,6 +101,11 @@ public final class ThriftClientConnectionPoolConfig<T extends TServiceClient, U>
         return this;
     }
 
+    public ThriftClientConnectionPoolConfig<T, U> checkTransport(TNiftyClientTransportValidator checkTransport) {
+        this.checkTransport = checkTransport;
+        return this;
+    }
+
     /** Object pool configuration methods **/
 
     public ThriftClientConnectionPoolConfig<T, U> maxTotalConnections(int maxTotalConnections) {
