@@ -34,13 +34,11 @@ public class ConnectionPoolsTest {
     private final List<Closeable> opened = new ArrayList<>();
     private EchoServer server;
     private InetSocketAddress address;
-    private HostAndPort hostAndPort;
 
     @Before
     public void startServer() {
         server = open(new EchoServer(new TCompactProtocol.Factory()));
         address = server.address();
-        hostAndPort = HostAndPort.fromParts("127.0.0.1", address.getPort());
     }
 
     @After
@@ -103,6 +101,7 @@ public class ConnectionPoolsTest {
     public void bothPoolsLendByHostAndPortUnderTheProxiesKey() throws Exception {
         final ThriftClientConnectionPool<Echo.Iface> connectionPool = connectionPool(connectionPoolConfig());
         final TNiftyClientChannelTransportPool channelPool = channelPool(channelPoolConfig());
+        final HostAndPort hostAndPort = HostAndPort.fromParts("127.0.0.1", address.getPort());
 
         assertEquals("a", echo(connectionPool.getTransport("127.0.0.1", address.getPort()), "a"));
         assertEquals("b", echo(connectionPool.getTransport(hostAndPort), "b"));
