@@ -4,6 +4,7 @@ import com.google.common.net.HostAndPort;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -71,6 +72,8 @@ public final class PooledThriftClientProxyFactory<T extends TServiceClient, U> i
                 final TServiceClient client = clientFactory.getClient(protocol);
 
                 return method.invoke(client, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
             } finally {
                 transport.close();
             }

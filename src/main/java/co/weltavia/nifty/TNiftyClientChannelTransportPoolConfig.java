@@ -25,6 +25,7 @@ public final class TNiftyClientChannelTransportPoolConfig {
     Duration receiveTimeout;
     Duration sendTimeout;
     TProtocolFactory protocolFactory;
+    private TProtocolFactory defaultProtocolFactory;
     TNiftyClientTransportValidator checkTransport;
 
     public TNiftyClientChannelTransportPoolConfig(
@@ -63,7 +64,7 @@ public final class TNiftyClientChannelTransportPoolConfig {
         receiveTimeout = new Duration(5, TimeUnit.SECONDS);
         sendTimeout = new Duration(5, TimeUnit.SECONDS);
         // default protocol factory
-        protocolFactory = new TCompactProtocol.Factory(maxFrameSize);
+        protocolFactory = defaultProtocolFactory = new TCompactProtocol.Factory(maxFrameSize);
 
         this.niftyClient = niftyClient;
         this.clientClass = clientClass;
@@ -104,6 +105,9 @@ public final class TNiftyClientChannelTransportPoolConfig {
 
     public TNiftyClientChannelTransportPoolConfig maxFrameSize(int maxFrameSize) {
         this.maxFrameSize = maxFrameSize;
+        if (protocolFactory == defaultProtocolFactory) {
+            protocolFactory = defaultProtocolFactory = new TCompactProtocol.Factory(maxFrameSize);
+        }
         return this;
     }
 

@@ -115,6 +115,8 @@ public final class ThriftClientConnectionPool<U> implements Closeable {
     private final class TTransportShell extends TTransport {
         private final InetSocketAddress socketAddress;
         private final TNiftyClientChannelTransport transport;
+        // set while a read or flush is under way and left set when it fails, so that close() drops the transport
+        private boolean failed;
 
         public TTransportShell(InetSocketAddress socketAddress, TNiftyClientChannelTransport transport) {
             this.socketAddress = socketAddress;
@@ -132,13 +134,23 @@ public final class ThriftClientConnectionPool<U> implements Closeable {
 
         @Override
 		public void close() {
-            pool.returnObject(socketAddress, transport);
+            if (failed) {
+                try {
+                    pool.invalidateObject(socketAddress, transport);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                pool.returnObject(socketAddress, transport);
+            }
         }
 
         @Override
 		public int read(byte[] bytes, int offset, int size) throws TTransportException {
             log.debug("Waiting to receive up to {} bytes from {}", size, socketAddress);
+            failed = true;
             final int bytesRead = transport.read(bytes, offset, size);
+            failed = false;
             log.debug("Received {} bytes from {}", bytesRead, socketAddress);
 
             return bytesRead;
@@ -153,7 +165,9 @@ public final class ThriftClientConnectionPool<U> implements Closeable {
         @Override
 		public void flush() throws TTransportException {
             log.debug("Flushing write buffer to {}", socketAddress);
+            failed = true;
             transport.flush();
+            failed = false;
         }
 
 		@Override
@@ -164,7 +178,10 @@ public final class ThriftClientConnectionPool<U> implements Closeable {
 		@Override
 		public int readAll(byte[] buf, int off, int len) throws TTransportException {
 	            log.debug("Waiting to receive all {} bytes from {}", len, socketAddress);
-			return transport.readAll(buf, off, len);
+            failed = true;
+            final int bytesRead = transport.readAll(buf, off, len);
+            failed = false;
+			return bytesRead;
 		}
 
 		@Override

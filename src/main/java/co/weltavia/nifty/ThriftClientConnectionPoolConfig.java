@@ -33,6 +33,7 @@ public final class ThriftClientConnectionPoolConfig<T extends TServiceClient, U>
     Duration receiveTimeout = new Duration(5, TimeUnit.SECONDS);
     Duration sendTimeout = new Duration(5, TimeUnit.SECONDS);
     TProtocolFactory protocolFactory = new TCompactProtocol.Factory(maxFrameSize);
+    private TProtocolFactory defaultProtocolFactory = protocolFactory;
     TNiftyClientTransportValidator checkTransport;
 
     public ThriftClientConnectionPoolConfig(Class<T> clientClass, Class<U> serviceInterface) {
@@ -93,6 +94,9 @@ public final class ThriftClientConnectionPoolConfig<T extends TServiceClient, U>
 
     public ThriftClientConnectionPoolConfig<T, U> maxFrameSize(int maxFrameSize) {
         this.maxFrameSize = maxFrameSize;
+        if (protocolFactory == defaultProtocolFactory) {
+            protocolFactory = defaultProtocolFactory = new TCompactProtocol.Factory(maxFrameSize);
+        }
         return this;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import com.facebook.nifty.client.NiftyClient;
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
@@ -225,5 +227,39 @@ public class ConnectionPoolsTest {
             assertFalse(asked.get(i).isOpen());
             assertNotSame(asked.get(i), asked.get(i + 2));
         }
+    }
+
+    @Test
+    public void failedCallsThrowTheDeclaredExceptionAndDropTheirConnections() throws Exception {
+        final ThriftClientConnectionPool<Echo.Iface> connectionPool = connectionPool(connectionPoolConfig());
+        final TNiftyClientChannelTransportPool channelPool = channelPool(channelPoolConfig());
+        final Echo.Iface pooled = new PooledThriftClientProxyFactory<>(connectionPool, new EchoExample.EchoClientFactory())
+                .newProxy(address);
+        final Echo.Iface pooling = new PoolingThriftClientProxyFactory<>(channelPool, Echo.Iface.class).newProxy(address);
+        assertEquals("up", pooled.echo("up"));
+        assertEquals("up", pooling.echo("up"));
+
+        server.close();
+        for (Echo.Iface echo : Arrays.asList(pooled, pooling)) {
+            assertThrows(TTransportException.class, () -> echo.echo("down"));
+        }
+        // the failed connections were dropped, so borrowing connects anew and finds nobody listening
+        assertThrows(TTransportException.class, () -> connectionPool.getTransport(address));
+        assertThrows(TTransportException.class, () -> channelPool.getTransport(address));
+    }
+
+    @Test
+    public void raisedMaxFrameSizeLetsLargerRepliesThrough() throws Exception {
+        final char[] large = new char[1536 * 1024];
+        Arrays.fill(large, 'x');
+        final String message = new String(large);
+        final ThriftClientConnectionPool<Echo.Iface> connectionPool =
+                connectionPool(connectionPoolConfig().maxFrameSize(2 * 1024 * 1024));
+        final TNiftyClientChannelTransportPool channelPool = channelPool(channelPoolConfig().maxFrameSize(2 * 1024 * 1024));
+
+        assertEquals(message, new PooledThriftClientProxyFactory<>(connectionPool, new EchoExample.EchoClientFactory())
+                .newProxy(address).echo(message));
+        assertEquals(message, new PoolingThriftClientProxyFactory<>(channelPool, Echo.Iface.class)
+                .newProxy(address).echo(message));
     }
 }
