@@ -188,8 +188,8 @@ public final class TNiftyClientChannelTransportPoolConfig {
         return this;
     }
 
-    public TNiftyClientChannelTransportPoolConfig lifo(boolean b) {
-        this.poolConfig.setLifo(b);
+    public TNiftyClientChannelTransportPoolConfig lifo(boolean lifo) {
+        this.poolConfig.setLifo(lifo);
         return this;
     }
 

@@ -4,6 +4,6 @@ import com.facebook.nifty.client.TNiftyClientChannelTransport;
 
 public interface TNiftyClientTransportValidator {
 
-    boolean validate(TNiftyClientChannelTransport t);
+    boolean validate(TNiftyClientChannelTransport transport);
 
 }
