@@ -58,7 +58,7 @@ public final class TNiftyClientChannelTransportPoolConfig {
             Class<? extends TServiceClient> clientClass
     ) {
         poolConfig = new GenericKeyedObjectPoolConfig();
-        maxFrameSize = 0x100000;
+        maxFrameSize = 1024 * 1024;
         connectTimeout = new Duration(5, TimeUnit.SECONDS);
         readTimeout = new Duration(5, TimeUnit.SECONDS);
         receiveTimeout = new Duration(5, TimeUnit.SECONDS);
