@@ -46,13 +46,11 @@ public final class PooledThriftClientProxyFactory<T extends TServiceClient, U> i
     }
 
     public U newProxy(String host, int port, Duration timeout) throws Exception {
-        final InetSocketAddress address = new InetSocketAddress(host, port);
-        return newProxy(address, timeout);
+        return newProxy(new InetSocketAddress(host, port), timeout);
     }
 
     public U newProxy(HostAndPort hostAndPort, Duration timeout) throws Exception {
-        final InetSocketAddress address = new InetSocketAddress(hostAndPort.getHostText(), hostAndPort.getPort());
-        return newProxy(address, timeout);
+        return newProxy(new InetSocketAddress(hostAndPort.getHostText(), hostAndPort.getPort()), timeout);
     }
 
     public U newProxy(InetSocketAddress address, Duration timeout) throws Exception {

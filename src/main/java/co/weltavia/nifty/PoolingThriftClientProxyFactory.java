@@ -49,13 +49,11 @@ public final class PoolingThriftClientProxyFactory<T> implements ThriftClientPro
 
 
     public T newProxy(String host, int port, Duration timeout) throws Exception {
-        InetSocketAddress address = new InetSocketAddress(host, port);
-        return newProxy(address, timeout);
+        return newProxy(new InetSocketAddress(host, port), timeout);
     }
 
     public T newProxy(HostAndPort hostAndPort, Duration timeout) throws Exception {
-        InetSocketAddress address = new InetSocketAddress(hostAndPort.getHostText(), hostAndPort.getPort());
-        return newProxy(address, timeout);
+        return newProxy(new InetSocketAddress(hostAndPort.getHostText(), hostAndPort.getPort()), timeout);
     }
 
     @Override
